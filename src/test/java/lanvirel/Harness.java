@@ -35,6 +35,7 @@ public class Harness {
         try {
             // a record store of the tests' own, kept across restarts of the MIDlet in this JVM
             System.setProperty("user.home", Files.createTempDirectory("home").toString());
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> Harness.server.destroy()));
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
