@@ -43,29 +43,28 @@ public class ViewTest {
         return (e) waitFor(d -> d instanceof e);
     }
 
-    /** How many pixels of the view, drawn as the phone draws it, have the colour; -1 for the centre pixel's colour. */
-    static int pixels(e view, int color) throws Exception {
-        int width = view.getWidth();
-        int height = view.getHeight();
-        Image screen = Image.createImage(width, height);
+    /** The view's pixels, drawn as the phone draws it. */
+    static int[] render(e view) throws Exception {
+        Image screen = Image.createImage(view.getWidth(), view.getHeight());
         Method paint = e.class.getDeclaredMethod("paint", Graphics.class);
         paint.setAccessible(true);
         paint.invoke(view, screen.getGraphics());
-        int[] rgb = new int[width * height];
-        screen.getRGB(rgb, 0, width, 0, 0, width, height);
-        int count = 0;
-        for (int i = 0; i < rgb.length; i++) {
-            count += (rgb[i] & 0xFFFFFF) == color ? 1 : 0;
-        }
-        return color == -1 ? rgb[height / 2 * width + width / 2] & 0xFFFFFF : count;
+        int[] rgb = new int[view.getWidth() * view.getHeight()];
+        screen.getRGB(rgb, 0, view.getWidth(), 0, 0, view.getWidth(), view.getHeight());
+        return rgb;
     }
 
     static boolean picture(e view) throws Exception {
-        return pixels(view, -1) != MyWebcam.display.getColor(Display.COLOR_BACKGROUND);
+        int centre = render(view)[view.getHeight() / 2 * view.getWidth() + view.getWidth() / 2] & 0xFFFFFF;
+        return centre != MyWebcam.display.getColor(Display.COLOR_BACKGROUND);
     }
 
     static int text(e view) throws Exception {
-        return pixels(view, MyWebcam.display.getColor(Display.COLOR_FOREGROUND));
+        int count = 0;
+        for (int pixel : render(view)) {
+            count += (pixel & 0xFFFFFF) == MyWebcam.display.getColor(Display.COLOR_FOREGROUND) ? 1 : 0;
+        }
+        return count;
     }
 
     static long pictures() {
