@@ -112,6 +112,7 @@ public class MyWebcam extends MIDlet implements CommandListener {
     private int webcamCount;
     private int pageCount;
     private int currentPage;
+    private Timer timer = new Timer();
 
     public void startApp() {
         display = Display.getDisplay(this);
@@ -131,6 +132,7 @@ public class MyWebcam extends MIDlet implements CommandListener {
     }
 
     public void destroyApp(boolean unconditional) {
+        timer.cancel();
     }
 
     public void commandAction(Command c, Displayable d) {
@@ -313,13 +315,13 @@ public class MyWebcam extends MIDlet implements CommandListener {
     public void continueEyeLogin() {
         System.out.println("continueEyeLogin called");
         c task = new c(this);
-        new Timer().schedule(task, 1000);
+        timer.schedule(task, 1000);
     }
 
     public void continueLogin() {
         System.out.println("continueLogin called");
         d task = new d(this);
-        new Timer().schedule(task, 1000);
+        timer.schedule(task, 1000);
     }
 
     public void dataReceived(String data, int type) {
@@ -780,6 +782,9 @@ public class MyWebcam extends MIDlet implements CommandListener {
             }
             data = null;
         } else {
+            webcamCount = 0;
+            currentPage = 1;
+            pageCount = 0;
             names = null;
             infos = null;
         }

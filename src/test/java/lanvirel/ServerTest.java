@@ -59,6 +59,20 @@ public class ServerTest {
     }
 
     @Test
+    public void emptyAnswerGivesAnEmptyList() throws Exception {
+        stopServer();
+        try (ServerSocket emptyServer = new ServerSocket(port)) {
+            choose(0);
+            try (Socket client = emptyServer.accept()) {
+                client.getInputStream().read(new byte[4096]);
+                client.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes("UTF-8"));
+            }
+            assertEquals(0, waitForList("Page 1 of 0").size());
+        }
+        backToMenu();
+    }
+
+    @Test
     public void moreThanTwentyWebcamsComeTwentyAPage() throws Exception {
         String[] lines = new String[25];
         for (int i = 0; i < 25; i++) {
