@@ -21,35 +21,35 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import unnamed.a;
-import unnamed.b;
-import unnamed.c;
-import unnamed.d;
-import unnamed.e;
-import unnamed.g;
-import unnamed.h;
-import unnamed.j;
+import unnamed.Loader;
+import unnamed.LoadingScreen;
+import unnamed.SplashScreen;
+import unnamed.StreamTask;
+import unnamed.StringUtil;
+import unnamed.Texts;
+import unnamed.UserListTask;
+import unnamed.WebcamView;
 
 public class MyWebcam extends MIDlet implements CommandListener {
 
-    private static final String ERROR_TITLE = b.a_2("Error");
-    private static final String UPDATE_TITLE = b.a_2("UPDATE");
-    private static final String A_ERR_1 = b.a_2("A_ERR_1");
-    private static final String A_ERR_2 = b.a_2("A_ERR_2");
-    private static final String A_ERR_3 = b.a_2("A_ERR_3");
-    private static final String A_ERR_4 = b.a_2("A_ERR_4");
-    private static final String A_ERR_5 = b.a_2("A_ERR_5");
-    private static final String A_ERR_6 = b.a_2("A_ERR_6");
-    private static final String A_ERR_7 = b.a_2("A_ERR_7");
-    private static final String EXIT = b.a_2("Exit");
-    private static final String BACK = b.a_2("Back");
-    private static final String CANCEL = b.a_2("Cancel");
-    private static final String LOGIN = b.a_2("Login");
-    private static final String OK = b.a_2("OK");
-    private static final String SELECT = b.a_2("Select");
-    private static final String SAVE = b.a_2("Save");
-    private static final String NEXT_PAGE = b.a_2("Next_Page");
-    private static final String PREV_PAGE = b.a_2("Prev_Page");
+    private static final String ERROR_TITLE = Texts.get("Error");
+    private static final String UPDATE_TITLE = Texts.get("UPDATE");
+    private static final String A_ERR_1 = Texts.get("A_ERR_1");
+    private static final String A_ERR_2 = Texts.get("A_ERR_2");
+    private static final String A_ERR_3 = Texts.get("A_ERR_3");
+    private static final String A_ERR_4 = Texts.get("A_ERR_4");
+    private static final String A_ERR_5 = Texts.get("A_ERR_5");
+    private static final String A_ERR_6 = Texts.get("A_ERR_6");
+    private static final String A_ERR_7 = Texts.get("A_ERR_7");
+    private static final String EXIT = Texts.get("Exit");
+    private static final String BACK = Texts.get("Back");
+    private static final String CANCEL = Texts.get("Cancel");
+    private static final String LOGIN = Texts.get("Login");
+    private static final String OK = Texts.get("OK");
+    private static final String SELECT = Texts.get("Select");
+    private static final String SAVE = Texts.get("Save");
+    private static final String NEXT_PAGE = Texts.get("Next_Page");
+    private static final String PREV_PAGE = Texts.get("Prev_Page");
     private static final Command EXIT_COMMAND = new Command(EXIT, Command.BACK, 1);
     private static final Command BACK_COMMAND = new Command(BACK, Command.BACK, 1);
     private static final Command CANCEL_COMMAND = new Command(CANCEL, Command.CANCEL, 1);
@@ -58,20 +58,20 @@ public class MyWebcam extends MIDlet implements CommandListener {
     private static final Command SELECT_ITEM_COMMAND = new Command(SELECT, Command.SCREEN, 2);
     private static final Command NEXT_PAGE_COMMAND = new Command(NEXT_PAGE, Command.SCREEN, 3);
     private static final Command PREV_PAGE_COMMAND = new Command(PREV_PAGE, Command.SCREEN, 4);
-    private static final String MAIN_MENU = b.a_2("MAIN_MENU");
-    private static final String WEBCAM_TEXT = b.a_2("WEBCAM_TEXT");
-    private static final String HELP_MENU = b.a_2("HELP_MENU");
-    private static final String HELP_FORM1 = b.a_2("HELP_FORM1");
-    private static final String HELP_FORM2 = b.a_2("HELP_FORM2");
-    private static final String HELP_FORM3 = b.a_2("HELP_FORM3");
-    private static final String HELP_FORM4 = b.a_2("HELP_FORM4");
-    private static final String HELP_FORM5 = b.a_2("HELP_FORM5");
-    private static final String LANVIREL = b.a_2("LANVIREL");
-    private static final String SETT_PASS = b.a_2("SETT_PASS");
-    private static final String SETT_FORMAT = b.a_2("SETT_FORMAT");
-    private static final String SETT_PASS_MENU = b.a_2("SETT_PASS_MENU");
-    private static final String SETT_FORMAT_MENU = b.a_2("SETT_FORMAT_MENU");
-    private static final String PASS = b.a_2("PASS");
+    private static final String MAIN_MENU = Texts.get("MAIN_MENU");
+    private static final String WEBCAM_TEXT = Texts.get("WEBCAM_TEXT");
+    private static final String HELP_MENU = Texts.get("HELP_MENU");
+    private static final String HELP_FORM1 = Texts.get("HELP_FORM1");
+    private static final String HELP_FORM2 = Texts.get("HELP_FORM2");
+    private static final String HELP_FORM3 = Texts.get("HELP_FORM3");
+    private static final String HELP_FORM4 = Texts.get("HELP_FORM4");
+    private static final String HELP_FORM5 = Texts.get("HELP_FORM5");
+    private static final String LANVIREL = Texts.get("LANVIREL");
+    private static final String SETT_PASS = Texts.get("SETT_PASS");
+    private static final String SETT_FORMAT = Texts.get("SETT_FORMAT");
+    private static final String SETT_PASS_MENU = Texts.get("SETT_PASS_MENU");
+    private static final String SETT_FORMAT_MENU = Texts.get("SETT_FORMAT_MENU");
+    private static final String PASS = Texts.get("PASS");
     public static Display display;
     public static String version;
     public static String tomcatUrl;
@@ -84,7 +84,7 @@ public class MyWebcam extends MIDlet implements CommandListener {
     public static Image ptzImage;
     public static Image webLockedImage;
     public static Image ptzLockedImage;
-    private h splashScreen;
+    private SplashScreen splashScreen;
     private Form aboutForm;
     private Form loginForm;
     private Form pinForm;
@@ -94,8 +94,8 @@ public class MyWebcam extends MIDlet implements CommandListener {
     private List mainMenu;
     private List pageList;
     private List helpMenu;
-    private g loader;
-    private j loadingScreen;
+    private Loader loader;
+    private LoadingScreen loadingScreen;
     private ChoiceGroup passwordChoice;
     private ChoiceGroup formatChoice;
     private TextField loginPasswordField;
@@ -124,7 +124,7 @@ public class MyWebcam extends MIDlet implements CommandListener {
         System.out.println("imageFormat = " + imageFormat);
         loadThumb();
         loadImages();
-        splashScreen = new h(this);
+        splashScreen = new SplashScreen(this);
         display.setCurrent(splashScreen);
     }
 
@@ -174,7 +174,7 @@ public class MyWebcam extends MIDlet implements CommandListener {
                     if (pageCount > 1) {
                         index += (currentPage - 1) * 20;
                     }
-                    webcamInfo = a.a(infos[index], ";", 1);
+                    webcamInfo = StringUtil.split(infos[index], ";", 1);
                     if (webcamInfo[4].equals("1") || webcamInfo[4].equals("True")) {
                         previousDisplayable = display.getCurrent();
                         display.setCurrent(getLoginForm());
@@ -241,7 +241,7 @@ public class MyWebcam extends MIDlet implements CommandListener {
             }
         } else if (d == loadingScreen) {
             if (c == CANCEL_COMMAND) {
-                loader.a();
+                loader.cancelRequest();
                 display.setCurrent(previousDisplayable);
             }
         } else if (d == pinForm) {
@@ -314,13 +314,13 @@ public class MyWebcam extends MIDlet implements CommandListener {
 
     public void continueEyeLogin() {
         System.out.println("continueEyeLogin called");
-        c task = new c(this);
+        StreamTask task = new StreamTask(this);
         timer.schedule(task, 1000);
     }
 
     public void continueLogin() {
         System.out.println("continueLogin called");
-        d task = new d(this);
+        UserListTask task = new UserListTask(this);
         timer.schedule(task, 1000);
     }
 
@@ -331,7 +331,7 @@ public class MyWebcam extends MIDlet implements CommandListener {
                 if (data == null) {
                     MyWebcam.showAlert(ERROR_TITLE, A_ERR_3, AlertType.ERROR, Alert.FOREVER, getMainMenu());
                 } else {
-                    userData = a.a(data, "||", 2);
+                    userData = StringUtil.split(data, "||", 2);
                     if (userData[0].equals("SUCCESS")) {
                         continueLogin();
                     } else {
@@ -351,9 +351,9 @@ public class MyWebcam extends MIDlet implements CommandListener {
                 if (data == null) {
                     MyWebcam.showAlert(ERROR_TITLE, A_ERR_2, AlertType.ERROR, Alert.FOREVER, pageListScreen);
                 } else if (data.equals(OK)) {
-                    display.setCurrent(new e(webcamInfo, null, pageListScreen, display.getColor(Display.COLOR_FOREGROUND), display.getColor(Display.COLOR_BACKGROUND)));
+                    display.setCurrent(new WebcamView(webcamInfo, null, pageListScreen, display.getColor(Display.COLOR_FOREGROUND), display.getColor(Display.COLOR_BACKGROUND)));
                 } else {
-                    display.setCurrent(new e(webcamInfo, data, pageListScreen, display.getColor(Display.COLOR_FOREGROUND), display.getColor(Display.COLOR_BACKGROUND)));
+                    display.setCurrent(new WebcamView(webcamInfo, data, pageListScreen, display.getColor(Display.COLOR_FOREGROUND), display.getColor(Display.COLOR_BACKGROUND)));
                 }
                 break;
             case 4:
@@ -389,7 +389,7 @@ public class MyWebcam extends MIDlet implements CommandListener {
 
     public final void showMainMenu() {
         display.setCurrent(getMainMenu());
-        loader = new g(this, getLoadingScreen());
+        loader = new Loader(this, getLoadingScreen());
         loader.start();
         splashScreen = null;
         System.gc();
@@ -397,13 +397,13 @@ public class MyWebcam extends MIDlet implements CommandListener {
 
     private void login() {
         if (loader == null) {
-            loader = new g(this, getLoadingScreen());
+            loader = new Loader(this, getLoadingScreen());
             loader.start();
         }
         previousDisplayable = pageListScreen;
         display.setCurrent(getLoadingScreen());
-        loader.a(getLoginUrl(), 4);
-        loader.b();
+        loader.setRequest(getLoginUrl(), 4);
+        loader.startRequest();
     }
 
     private Form getAboutForm() {
@@ -434,7 +434,7 @@ public class MyWebcam extends MIDlet implements CommandListener {
             name = names;
             imgs = new Image[names.length];
             for (i = 0; i < names.length; i++) {
-                webcamInfo = a.a(infos[i], ";", 1);
+                webcamInfo = StringUtil.split(infos[i], ";", 1);
                 if (webcamInfo[4].equals("1") || webcamInfo[4].equals("True")) {
                     if (webcamInfo[2].equals("1")) {
                         imgs[i] = ptzLockedImage;
@@ -463,7 +463,7 @@ public class MyWebcam extends MIDlet implements CommandListener {
             }
             for (int j = 0; j < number; j++) {
                 name[j] = names[i];
-                webcamInfo = a.a(infos[i], ";", 1);
+                webcamInfo = StringUtil.split(infos[i], ";", 1);
                 if (webcamInfo[4].equals("1") || webcamInfo[4].equals("True")) {
                     if (webcamInfo[2].equals("1")) {
                         imgs[j] = ptzLockedImage;
@@ -481,7 +481,7 @@ public class MyWebcam extends MIDlet implements CommandListener {
             }
             webcamInfo = null;
         }
-        String title = b.a_2("Page_") + currentPage + b.a_2("_of_") + pageCount;
+        String title = Texts.get("Page_") + currentPage + Texts.get("_of_") + pageCount;
         pageList = new List(title, Choice.IMPLICIT, name, imgs);
         pageList.addCommand(BACK_COMMAND);
         if (pageCount > 1) {
@@ -496,7 +496,7 @@ public class MyWebcam extends MIDlet implements CommandListener {
 
     private ChoiceGroup getFormatChoice() {
         if (formatChoice == null) {
-            String[] s = a.a(SETT_FORMAT_MENU, ";", 1);
+            String[] s = StringUtil.split(SETT_FORMAT_MENU, ";", 1);
             formatChoice = new ChoiceGroup(SETT_FORMAT, ChoiceGroup.EXCLUSIVE, s, null);
             s = null;
             formatChoice.setSelectedIndex(imageFormat, true);
@@ -517,7 +517,7 @@ public class MyWebcam extends MIDlet implements CommandListener {
 
     private List getHelpMenu() {
         if (helpMenu == null) {
-            String[] h = a.a(HELP_MENU, ";", 1);
+            String[] h = StringUtil.split(HELP_MENU, ";", 1);
             helpMenu = new List("My Webcam", Choice.IMPLICIT, h, null);
             helpMenu.addCommand(BACK_COMMAND);
             helpMenu.setCommandListener(this);
@@ -550,7 +550,7 @@ public class MyWebcam extends MIDlet implements CommandListener {
 
     private List getMainMenu() {
         if (mainMenu == null) {
-            String[] m = a.a(MAIN_MENU, ";", 1);
+            String[] m = StringUtil.split(MAIN_MENU, ";", 1);
             mainMenu = new List("My Webcam", Choice.IMPLICIT, m, null);
             mainMenu.addCommand(EXIT_COMMAND);
             mainMenu.setCommandListener(this);
@@ -572,7 +572,7 @@ public class MyWebcam extends MIDlet implements CommandListener {
 
     private ChoiceGroup getPasswordChoice() {
         if (passwordChoice == null) {
-            String[] s = a.a(SETT_PASS_MENU, ";", 1);
+            String[] s = StringUtil.split(SETT_PASS_MENU, ";", 1);
             passwordChoice = new ChoiceGroup(SETT_PASS, ChoiceGroup.EXCLUSIVE, s, null);
             s = null;
             passwordChoice.setSelectedIndex(savePassword, true);
@@ -599,9 +599,9 @@ public class MyWebcam extends MIDlet implements CommandListener {
         return settingsForm;
     }
 
-    private j getLoadingScreen() {
+    private LoadingScreen getLoadingScreen() {
         if (loadingScreen == null) {
-            loadingScreen = new j(display.getColor(Display.COLOR_FOREGROUND), display.getColor(Display.COLOR_BACKGROUND));
+            loadingScreen = new LoadingScreen(display.getColor(Display.COLOR_FOREGROUND), display.getColor(Display.COLOR_BACKGROUND));
             loadingScreen.addCommand(CANCEL_COMMAND);
             loadingScreen.setCommandListener(this);
         }
@@ -620,13 +620,13 @@ public class MyWebcam extends MIDlet implements CommandListener {
 
     private void loadWebcamStream() {
         if (loader == null) {
-            loader = new g(this, getLoadingScreen());
+            loader = new Loader(this, getLoadingScreen());
             loader.start();
         }
         previousDisplayable = pageListScreen;
         display.setCurrent(getLoadingScreen());
-        loader.a(getStreamUrl(), 3);
-        loader.b();
+        loader.setRequest(getStreamUrl(), 3);
+        loader.startRequest();
     }
 
     public static void showAlert(String title, String text, AlertType type, int timeout, Displayable d) {
@@ -650,7 +650,7 @@ public class MyWebcam extends MIDlet implements CommandListener {
     private void loadPage(int page, Displayable d) {
         System.out.println("loading called");
         if (loader == null) {
-            loader = new g(this, getLoadingScreen());
+            loader = new Loader(this, getLoadingScreen());
             loader.start();
         }
         int report = 2;
@@ -674,8 +674,8 @@ public class MyWebcam extends MIDlet implements CommandListener {
         if (url != null) {
             previousDisplayable = d;
             display.setCurrent(getLoadingScreen());
-            loader.a(url, report);
-            loader.b();
+            loader.setRequest(url, report);
+            loader.startRequest();
         }
     }
 
@@ -697,9 +697,9 @@ public class MyWebcam extends MIDlet implements CommandListener {
                     rs.getRecord(i + 1, b, 0);
                     data[i] = new String(b);
                 }
-                savePassword = a.a(data[0]);
+                savePassword = StringUtil.toInt(data[0]);
                 savedPassword = data[1];
-				imageFormat = a.a(data[2]);
+				imageFormat = StringUtil.toInt(data[2]);
             }
 
         } catch (RecordStoreException ex) {
@@ -743,15 +743,15 @@ public class MyWebcam extends MIDlet implements CommandListener {
 
     private void loadLogin(Displayable d) {
         if (loader == null) {
-            loader = new g(this, getLoadingScreen());
+            loader = new Loader(this, getLoadingScreen());
             loader.start();
         }
         url = getUserLoginUrl();
         if (url != null) {
             previousDisplayable = d;
             display.setCurrent(getLoadingScreen());
-            loader.a(url, 1);
-            loader.b();
+            loader.setRequest(url, 1);
+            loader.startRequest();
         }
     }
 
@@ -760,8 +760,8 @@ public class MyWebcam extends MIDlet implements CommandListener {
         int index = 0;
         if (d != null && !d.equals("")) {
             // First field is the webcam count, then name/info pairs; lists show 20 per page
-            data = a.a(d, "||", 2);
-            webcamCount = a.a(data[index++]);
+            data = StringUtil.split(d, "||", 2);
+            webcamCount = StringUtil.toInt(data[index++]);
             int available = (data.length - 1) / 2;
             if (webcamCount < 0) {
                 webcamCount = 0;
@@ -792,7 +792,7 @@ public class MyWebcam extends MIDlet implements CommandListener {
 
     public void exitApp() {
         if (loader != null) {
-            loader.c();
+            loader.finish();
             loader = null;
         }
         saveSettings();

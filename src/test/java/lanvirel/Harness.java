@@ -25,8 +25,8 @@ import javax.microedition.lcdui.TextField;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-import unnamed.b;
-import unnamed.e;
+import unnamed.Texts;
+import unnamed.WebcamView;
 
 /** Runs the stand-in server and the MIDlet headless in this JVM, and drives the MIDlet's screens. */
 public class Harness {
@@ -132,7 +132,7 @@ public class Harness {
 
     /** Gives Back to the webcam view shown. */
     static void leaveView() throws Exception {
-        ((e) current()).commandAction(null, current());
+        ((WebcamView) current()).commandAction(null, current());
         waitFor(d -> d instanceof List);
     }
 
@@ -147,7 +147,7 @@ public class Harness {
     }
 
     static void waitForAlert(String key) throws Exception {
-        assertEquals(b.a_2(key), ((Alert) waitFor(d -> d instanceof Alert)).getString());
+        assertEquals(Texts.get(key), ((Alert) waitFor(d -> d instanceof Alert)).getString());
     }
 
     /** Gives the command that MyWebcam keeps in the named field to the screen shown. */

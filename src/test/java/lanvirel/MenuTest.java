@@ -16,8 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-import unnamed.b;
-import unnamed.h;
+import unnamed.SplashScreen;
+import unnamed.Texts;
 
 public class MenuTest {
 
@@ -30,7 +30,7 @@ public class MenuTest {
 
     @Test
     public void startShowsTheSplashThenTheMainMenu() {
-        assertTrue(splash instanceof h);
+        assertTrue(splash instanceof SplashScreen);
         assertEquals("Webcams", menu.getString(0));
         assertEquals("About", menu.getString(7));
     }
@@ -66,7 +66,7 @@ public class MenuTest {
         for (int i = 0; i < 5; i++) {
             waitFor(d -> d instanceof List && ((List) d).size() == 5);
             choose(i);
-            assertEquals(b.a_2("HELP_FORM" + (i + 1)), ((StringItem) waitForForm().get(0)).getText());
+            assertEquals(Texts.get("HELP_FORM" + (i + 1)), ((StringItem) waitForForm().get(0)).getText());
             press("BACK_COMMAND");
         }
         waitFor(d -> d instanceof List && ((List) d).size() == 5);
@@ -76,7 +76,7 @@ public class MenuTest {
     @Test
     public void webcamTextPage() throws Exception {
         choose(5);
-        assertEquals(b.a_2("WEBCAM_TEXT"), ((StringItem) waitForForm().get(0)).getText());
+        assertEquals(Texts.get("WEBCAM_TEXT"), ((StringItem) waitForForm().get(0)).getText());
         backToMenu();
     }
 

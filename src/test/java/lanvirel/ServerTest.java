@@ -18,8 +18,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-import unnamed.e;
-import unnamed.j;
+import unnamed.LoadingScreen;
+import unnamed.WebcamView;
 
 public class ServerTest {
 
@@ -89,7 +89,7 @@ public class ServerTest {
         press("NEXT_PAGE_COMMAND");
         waitForList("Page 2 of 2");
         choose(1);
-        waitFor(d -> d instanceof e);
+        waitFor(d -> d instanceof WebcamView);
         waitUntil(() -> requests.contains("/cam/stream?id=22"));
         leaveView();
         backToMenu();
@@ -126,7 +126,7 @@ public class ServerTest {
         waitForForm();
         password.setString("secret");
         press("LOGIN_COMMAND");
-        waitFor(d -> d instanceof e);
+        waitFor(d -> d instanceof WebcamView);
         waitUntil(() -> requests.contains("/cam/stream?id=3"));
         leaveView();
         backToMenu();
@@ -137,7 +137,7 @@ public class ServerTest {
         choose(0);
         waitForList("Page 1 of 1");
         choose(0);
-        waitFor(d -> d instanceof e);
+        waitFor(d -> d instanceof WebcamView);
         waitUntil(() -> requests.contains("/cam/stream?id=1"));
         assertFalse(requests.toString().contains("login?id=1"));
         leaveView();
@@ -164,7 +164,7 @@ public class ServerTest {
         try (ServerSocket slowServer = new ServerSocket(port)) {
             choose(0);
             try (Socket client = slowServer.accept()) {
-                waitFor(d -> d instanceof j);
+                waitFor(d -> d instanceof LoadingScreen);
                 press("CANCEL_COMMAND");
                 waitFor(d -> d == menu);
                 OutputStream out = client.getOutputStream();

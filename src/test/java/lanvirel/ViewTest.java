@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import unnamed.e;
+import unnamed.WebcamView;
 
 public class ViewTest {
 
@@ -35,18 +35,18 @@ public class ViewTest {
         dismiss(menu);
     }
 
-    static e view(int webcam) throws Exception {
+    static WebcamView view(int webcam) throws Exception {
         requests.clear();
         choose(0);
         waitForList("Page 1 of 1");
         choose(webcam);
-        return (e) waitFor(d -> d instanceof e);
+        return (WebcamView) waitFor(d -> d instanceof WebcamView);
     }
 
     /** The view's pixels, drawn as the phone draws it. */
-    static int[] render(e view) throws Exception {
+    static int[] render(WebcamView view) throws Exception {
         Image screen = Image.createImage(view.getWidth(), view.getHeight());
-        Method paint = e.class.getDeclaredMethod("paint", Graphics.class);
+        Method paint = WebcamView.class.getDeclaredMethod("paint", Graphics.class);
         paint.setAccessible(true);
         paint.invoke(view, screen.getGraphics());
         int[] rgb = new int[view.getWidth() * view.getHeight()];
@@ -54,12 +54,12 @@ public class ViewTest {
         return rgb;
     }
 
-    static boolean picture(e view) throws Exception {
+    static boolean picture(WebcamView view) throws Exception {
         int centre = render(view)[view.getHeight() / 2 * view.getWidth() + view.getWidth() / 2] & 0xFFFFFF;
         return centre != MyWebcam.display.getColor(Display.COLOR_BACKGROUND);
     }
 
-    static int text(e view) throws Exception {
+    static int text(WebcamView view) throws Exception {
         int count = 0;
         for (int pixel : render(view)) {
             count += (pixel & 0xFFFFFF) == MyWebcam.display.getColor(Display.COLOR_FOREGROUND) ? 1 : 0;
@@ -73,7 +73,7 @@ public class ViewTest {
 
     @Test
     public void viewDrawsThePictureInTheChosenFormat() throws Exception {
-        e view = view(0);
+        WebcamView view = view(0);
         waitUntil(() -> requests.contains("/relay/image?id=1&format=1"));
         waitUntil(() -> picture(view));
         assertEquals(0, text(view));
@@ -81,7 +81,7 @@ public class ViewTest {
 
     @Test
     public void webcamMessageIsDrawnWithThePicture() throws Exception {
-        e view = view(4);
+        WebcamView view = view(4);
         waitUntil(() -> picture(view) && text(view) > 0);
     }
 
@@ -97,7 +97,7 @@ public class ViewTest {
 
     @Test
     public void pictureThatFailsShowsTheError() throws Exception {
-        e view = view(0);
+        WebcamView view = view(0);
         waitUntil(() -> picture(view));
         stopServer();
         waitUntil(() -> !picture(view) && text(view) > 0);

@@ -2,9 +2,9 @@ package unnamed;
 
 import java.util.Vector;
 
-public class a {
+public class StringUtil {
 
-    public static String[] a(String text, String separator, int separatorLength) {
+    public static String[] split(String text, String separator, int separatorLength) {
         Vector fields = new Vector();
         int start = 0;
         int index = text.indexOf(separator);
@@ -19,7 +19,7 @@ public class a {
         return result;
     }
 
-    public static int a(String text) {
+    public static int toInt(String text) {
         try {
             return Integer.parseInt(text);
         } catch (NumberFormatException ex) {

@@ -5,11 +5,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 
-public class b {
+public class Texts {
 
     private static Hashtable texts;
 
-    public static String a_2(String key) {
+    public static String get(String key) {
         if (texts == null) {
             texts = new Hashtable();
             readTexts();
@@ -21,7 +21,7 @@ public class b {
     private static void readTexts() {
         StringBuffer buffer = new StringBuffer();
         try {
-            InputStream in = b.class.getResourceAsStream("/text.txt");
+            InputStream in = Texts.class.getResourceAsStream("/text.txt");
             InputStreamReader reader = new InputStreamReader(in, "UTF-8");
             int c;
             while ((c = reader.read()) != -1) {
@@ -31,7 +31,7 @@ public class b {
         } catch (IOException ex) {
             System.out.println(ex.getMessage());
         }
-        String[] lines = a.a(buffer.toString(), "\n", 1);
+        String[] lines = StringUtil.split(buffer.toString(), "\n", 1);
         for (int i = 0; i < lines.length; i++) {
             int index = lines[i].indexOf('=');
             if (index > 0) {

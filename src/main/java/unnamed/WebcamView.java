@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
 
 import lanvirel.MyWebcam;
 
-public class e extends Canvas implements Runnable, CommandListener {
+public class WebcamView extends Canvas implements Runnable, CommandListener {
 
-    private static final Command BACK_COMMAND = new Command(b.a_2("Back"), Command.BACK, 1);
+    private static final Command BACK_COMMAND = new Command(Texts.get("Back"), Command.BACK, 1);
     private String[] webcamInfo;
     private String data;
     private Displayable back;
@@ -21,7 +21,7 @@ public class e extends Canvas implements Runnable, CommandListener {
     private boolean failed;
     private Thread loader;
 
-    public e(String[] webcamInfo, String data, Displayable back, int foreground, int background) {
+    public WebcamView(String[] webcamInfo, String data, Displayable back, int foreground, int background) {
         this.webcamInfo = webcamInfo;
         this.data = data;
         this.back = back;
@@ -48,7 +48,7 @@ public class e extends Canvas implements Runnable, CommandListener {
     public void run() {
         Thread current = Thread.currentThread();
         while (loader == current) {
-            byte[] bytes = g.load(MyWebcam.tomcatUrl + "image?id=" + webcamInfo[1] + "&format=" + MyWebcam.imageFormat, null);
+            byte[] bytes = Loader.load(MyWebcam.tomcatUrl + "image?id=" + webcamInfo[1] + "&format=" + MyWebcam.imageFormat, null);
             Image next = null;
             if (bytes != null) {
                 try {
@@ -76,7 +76,7 @@ public class e extends Canvas implements Runnable, CommandListener {
         graphics.fillRect(0, 0, width, height);
         graphics.setColor(foreground);
         if (failed) {
-            graphics.drawString(b.a_2("A_ERR_2"), width / 2, y, Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.drawString(Texts.get("A_ERR_2"), width / 2, y, Graphics.HCENTER | Graphics.BOTTOM);
         } else if (picture != null) {
             graphics.drawImage(picture, width / 2, y, Graphics.HCENTER | Graphics.VCENTER);
             y += picture.getHeight() / 2;

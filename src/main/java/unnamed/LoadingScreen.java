@@ -3,19 +3,19 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public class j extends Canvas {
+public class LoadingScreen extends Canvas {
 
     private int foreground;
     private int background;
     private int read;
     private int length;
 
-    public j(int foreground, int background) {
+    public LoadingScreen(int foreground, int background) {
         this.foreground = foreground;
         this.background = background;
     }
 
-    public void a(int read, int length) {
+    public void setProgress(int read, int length) {
         this.read = read;
         this.length = length;
         repaint();

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
 
 import lanvirel.MyWebcam;
 
-public class h extends Canvas implements Runnable {
+public class SplashScreen extends Canvas implements Runnable {
 
     private MyWebcam midlet;
 
-    public h(MyWebcam midlet) {
+    public SplashScreen(MyWebcam midlet) {
         this.midlet = midlet;
         new Thread(this).start();
     }

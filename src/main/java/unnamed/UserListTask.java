@@ -4,11 +4,11 @@ import java.util.TimerTask;
 
 import lanvirel.MyWebcam;
 
-public class d extends TimerTask {
+public class UserListTask extends TimerTask {
 
     private MyWebcam midlet;
 
-    public d(MyWebcam midlet) {
+    public UserListTask(MyWebcam midlet) {
         this.midlet = midlet;
     }
 

@@ -9,37 +9,37 @@ import javax.microedition.io.HttpConnection;
 
 import lanvirel.MyWebcam;
 
-public class g extends Thread {
+public class Loader extends Thread {
 
     private MyWebcam midlet;
-    private j loadingScreen;
+    private LoadingScreen loadingScreen;
     private String url;
     private int type;
     private volatile int request;
     private boolean waiting;
     private boolean running = true;
 
-    public g(MyWebcam midlet, j loadingScreen) {
+    public Loader(MyWebcam midlet, LoadingScreen loadingScreen) {
         this.midlet = midlet;
         this.loadingScreen = loadingScreen;
     }
 
-    public synchronized void a(String url, int type) {
+    public synchronized void setRequest(String url, int type) {
         this.url = url;
         this.type = type;
     }
 
-    public synchronized void b() {
+    public synchronized void startRequest() {
         waiting = true;
         notify();
     }
 
-    public synchronized void a() {
+    public synchronized void cancelRequest() {
         request++;
         waiting = false;
     }
 
-    public synchronized void c() {
+    public synchronized void finish() {
         running = false;
         request++;
         notify();
@@ -65,7 +65,7 @@ public class g extends Thread {
                 nextType = type;
                 nextRequest = request;
             }
-            loadingScreen.a(0, 0);
+            loadingScreen.setProgress(0, 0);
             byte[] body = load(nextUrl, loadingScreen);
             String data = null;
             if (body != null) {
@@ -89,7 +89,7 @@ public class g extends Thread {
         });
     }
 
-    public static byte[] load(String url, j loadingScreen) {
+    public static byte[] load(String url, LoadingScreen loadingScreen) {
         HttpConnection connection = null;
         InputStream in = null;
         try {
@@ -105,7 +105,7 @@ public class g extends Thread {
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
                 if (loadingScreen != null) {
-                    loadingScreen.a(out.size(), length);
+                    loadingScreen.setProgress(out.size(), length);
                 }
             }
             return out.toByteArray();

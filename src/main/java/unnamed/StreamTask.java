@@ -4,11 +4,11 @@ import java.util.TimerTask;
 
 import lanvirel.MyWebcam;
 
-public class c extends TimerTask {
+public class StreamTask extends TimerTask {
 
     private MyWebcam midlet;
 
-    public c(MyWebcam midlet) {
+    public StreamTask(MyWebcam midlet) {
         this.midlet = midlet;
     }
 
