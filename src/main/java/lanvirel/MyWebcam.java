@@ -282,14 +282,14 @@ public class MyWebcam extends MIDlet implements CommandListener {
         return buffer.toString();
     }
 
-    private String getEyeListUrl1() {
+    private String getEyeListUrl() {
         StringBuffer buffer = new StringBuffer();
         buffer.append(phpUrl);
         buffer.append("j2meNew/eye_list.php?abc=1");
         return buffer.toString();
     }
 
-    private String getEyeListUrl2() {
+    private String getPtzEyeListUrl() {
         StringBuffer buffer = new StringBuffer();
         buffer.append(phpUrl);
         buffer.append("j2meNew/eye_list.php?abc=2");
@@ -643,26 +643,26 @@ public class MyWebcam extends MIDlet implements CommandListener {
         return midlet.previousDisplayable;
     }
 
-    public static void loadPage(MyWebcam midlet, int page, Displayable d) {
-        midlet.loadPage(page, d);
+    public static void loadPage(MyWebcam midlet, int request, Displayable d) {
+        midlet.loadPage(request, d);
     }
 
-    private void loadPage(int page, Displayable d) {
+    private void loadPage(int request, Displayable d) {
         System.out.println("loading called");
         if (loader == null) {
             loader = new Loader(this, getLoadingScreen());
             loader.start();
         }
         int report = 2;
-        switch (page) {
+        switch (request) {
             case 1:
                 url = getUserListUrl();
                 break;
             case 2:
-                url = getEyeListUrl1();
+                url = getEyeListUrl();
                 break;
             case 3:
-                url = getEyeListUrl2();
+                url = getPtzEyeListUrl();
                 break;
             case 4:
                 url = phpUrl + "/check_mywebcam.php?ver=" + version;
