@@ -418,7 +418,6 @@ public class MyWebcam extends MIDlet implements CommandListener {
             buffer.append(System.getProperty("microedition.platform"));
             StringItem si = new StringItem("My Webcam", buffer.toString());
             aboutForm.append(si);
-            si = null;
             si = new StringItem("Copyright ", LANVIREL);
             aboutForm.append(si);
         }
@@ -803,8 +802,6 @@ public class MyWebcam extends MIDlet implements CommandListener {
     private void saveSettings() {
         RecordStore rs = null;
         byte[] b = null;
-        String[] data = null;
-        int i = 0;
         int index = 1;
         try {
             rs = RecordStore.openRecordStore("mywebcam", true);
@@ -833,7 +830,6 @@ public class MyWebcam extends MIDlet implements CommandListener {
                 rs = null;
             }
             b = null;
-            data = null;
         }
     }
 }
